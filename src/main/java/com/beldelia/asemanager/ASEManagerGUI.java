@@ -273,13 +273,13 @@ public class ASEManagerGUI extends JFrame implements ActionListener{
 	}
 
 	/**
-	 * Quotes database.schema.name as one identifier. For example, "pubs2", "dbo", "authors" gives
-	 * select top 100 * from "pubs2.dbo.authors". If the query fails, the error card shows the
+	 * Names the table as database.schema.name. For example, "pubs2", "dbo", "authors" gives
+	 * select top 100 * from pubs2.dbo.authors. If the query fails, the error card shows the
 	 * column list instead.
 	 */
 	public void showTable(TableNode node) {
 		String name = node.name;
-		String tableNameWithDatabaseName = "\"" + node.database + "." + node.schema + "." + name + "\"";
+		String tableNameWithDatabaseName = node.database + "." + node.schema + "." + name;
 		String query = "select top 100 * from " + tableNameWithDatabaseName + " ";
 		Debugger.print(query);
 		

@@ -75,13 +75,13 @@ public class DatabaseTree extends JTree implements TreeSelectionListener{
 					TableNode tableNode = new TableNode(table);
 					tableNode.database = db;
 					tableNode.schema = schema;
-					// Types other than TABLE, VIEW and SYSTEM still appear in the flat model but
-					// not in the tree.
+					// Types other than TABLE, VIEW and SYSTEM TABLE still appear in the flat model
+					// but not in the tree.
 					if(type.equalsIgnoreCase("TABLE")) {
 						schemaNode.tables.add(tableNode);
 					}else if(type.equalsIgnoreCase("VIEW")) {
 						schemaNode.views.add(tableNode);
-					}else if(type.equalsIgnoreCase("SYSTEM")) {
+					}else if(type.equalsIgnoreCase("SYSTEM TABLE")) {
 						schemaNode.systems.add(tableNode);
 					}
 				}
