@@ -27,9 +27,11 @@ public class ASEManager {
 			props.put("ENCRYPT_PASSWORD", "true");
 			props.put("user", data.username);   
 			props.put("password", data.password);	
-			// On success the connection replaces conn. On failure, conn keeps whatever it held
-			// before.
+			// On success the connection replaces conn and the one it held is closed. On failure,
+			// conn keeps whatever it held before.
+			Connection previous = conn;
 			conn = DriverManager.getConnection(data.url, props);
+			if(previous != null) previous.close();
 			Debugger.print("Connected");
 			return true;
 		}catch(ClassNotFoundException e){
@@ -52,8 +54,12 @@ public class ASEManager {
 			ResultSet rs = conn.getMetaData().getTables(null, null, null, null);
             while(rs.next()) {
                table = rs.getString("TABLE_NAME");
-               if(table.equalsIgnoreCase(tableName)) return table;
+               if(table.equalsIgnoreCase(tableName)) {
+                   rs.close();
+                   return table;
+               }
             }
+            rs.close();
         } catch(Exception e) {
         	e.printStackTrace();
         }

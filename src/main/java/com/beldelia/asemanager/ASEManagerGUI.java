@@ -305,6 +305,8 @@ public class ASEManagerGUI extends JFrame implements ActionListener{
 			    }
 			    tableData.addRow(columnData);
 			}
+			rs.close();
+			ps.close();
 			table.setModel(tableData);
 			int columnCount = table.getColumnModel().getColumnCount();
 			// Every column gets a fixed 100px as its width, preferred width and minimum width.
@@ -344,6 +346,7 @@ public class ASEManagerGUI extends JFrame implements ActionListener{
 				int length = rs.getInt("COLUMN_SIZE");
 				tablemodel.addRow(new String[] {col,type,length + ""});
 			}
+			rs.close();
 			tableFields.setModel(tablemodel);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -398,8 +401,7 @@ public class ASEManagerGUI extends JFrame implements ActionListener{
 	 * write fails.
 	 */
 	public boolean saveProperties() {
-		try {
-			FileOutputStream propertiesFileOutputStream = new FileOutputStream("config.ini");
+		try(FileOutputStream propertiesFileOutputStream = new FileOutputStream("config.ini")){
 			properties.store(propertiesFileOutputStream, null);
 			return true;
 		}catch(Exception e) {

@@ -85,6 +85,7 @@ public class DatabaseTree extends JTree implements TreeSelectionListener{
 						schemaNode.systems.add(tableNode);
 					}
 				}
+				tables.close();
 				// HashMap order, so schemas appear in no sorted order.
 				for(Map.Entry<String,SchemaNode> entry:schemas.entrySet()) {
 					SchemaNode node = entry.getValue();
@@ -119,6 +120,7 @@ public class DatabaseTree extends JTree implements TreeSelectionListener{
 					}
 				}
 			}
+			databases.close();
 			setModel(new DefaultTreeModel(root));
 			gui.showAllTables(tableModel);
 		} catch (SQLException e) {
