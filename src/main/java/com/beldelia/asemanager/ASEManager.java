@@ -12,7 +12,7 @@ public class ASEManager {
 	}
 
 	public boolean connect(ConnectionData data) {
-		// Builds the jTDS-style Sybase URL, e.g. host "db1", port 5000 gives
+		// Builds the jConnect Sybase URL, e.g. host "db1", port 5000 gives
 		// "jdbc:sybase:Tds:db1:5000". "/database" is added only when a database was entered.
 		data.url = "jdbc:sybase:Tds:" + data.host + ":" + data.port;
 		if(data.database.isEmpty() == false) {
